@@ -1,0 +1,9 @@
+package com.sylanix.apps.tamil.bd
+
+/**
+ * Completion callback with an empty body, for callers needing a non-null handler.
+ */
+object ZipDownloadCompletedNoOp : () -> Unit {
+    override fun invoke() {
+    }
+}
