@@ -3,6 +3,7 @@ package com.sylanix.apps.tamil.bd
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.PorterDuff
@@ -289,7 +290,7 @@ class MainActivity : AppCompatActivity() {
                         val fragment = supportFragmentManager.findFragmentByTag("f" + 0) as? BookListFragment
                         // Position 0 holds the first category when there was no shelf at start, so
                         // only a shelf list is refreshed.
-                        if (fragment != null && fragment.isShelf()) {
+                        if (fragment != null && fragment.isShelf) {
                             //showing book list
                             fragment.setBooks(shelfBooks)
                         }
@@ -544,6 +545,42 @@ class MainActivity : AppCompatActivity() {
         }
 
         return false
+    }
+
+    private fun showRateNowDialog() {
+        val rateNowDialog = RateNowDialog(this, DialogRateNowBinding.inflate(layoutInflater))
+        rateNowDialog.show()
+        rateNowDialog.setDialog({
+            openPlayStore(this, packageName)
+            app.setUserRated()
+        }, { app.resetTotalTimesPlayed() }, { app.setUserDenied() })
+    }
+
+    private fun mailNow() = startActivity(
+        Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@bookstore.example"))
+            .putExtra(Intent.EXTRA_SUBJECT, "Tamil Books")
+    )
+
+    private fun openPlayStoreChannel() = openLink("https://play.google.com/store/apps/developer?id=Sylanix")
+
+    private fun openFaceBook() = openLink("https://www.facebook.com/sylanix")
+
+    /** A book on the shelf opens in the reader at its saved position, any other its detail page. */
+    private fun openLastReadPage(bookId: Int) {
+        if (app.getShelfBookIds().contains(bookId)) {
+            startActivity(BookReaderActivity.intent(this, bookId, getStore()?.getBook(bookId)?.published, app.getLastOpenedDetail(bookId)))
+        } else {
+            openBookDetailActivity(bookId)
+        }
+    }
+
+    private fun openLastHeardPage() {
+        val bookId = app.getLastHeardBookId()
+        if (bookId == 0) {
+            showMessage("Sorry", "No audio book heard yet.") {}
+        } else {
+            startActivity(Intent(this, AudioPlayerActivity::class.java).putExtra("bookId", bookId))
+        }
     }
 
     private fun getStore(): StoreData? {

@@ -15,16 +15,18 @@ class ZipDownloadListener(
     private val finishActivityOnFail: Boolean
 ) : ZipFileDownloaderListener() {
     override fun zipFileDownloading(percentage: Int) {
-        dialog.setProgress(percentage)
+        activity.runOnUiThread { dialog.setProgress(percentage) }
     }
 
     override fun zipFileDownloadCompleted() {
-        dialog.dismiss()
-        // The success callback runs from the message callback, not straight after the dismiss.
-        activity.showMessage(
-            successTitle,
-            successMessage
-        ) { success.invoke() }
+        activity.runOnUiThread {
+            dialog.dismiss()
+            // The success callback runs from the message callback, not straight after the dismiss.
+            activity.showMessage(
+                successTitle,
+                successMessage
+            ) { success.invoke() }
+        }
     }
 
     override fun zipFileFailed() {

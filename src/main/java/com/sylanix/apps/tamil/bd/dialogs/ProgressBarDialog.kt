@@ -1,0 +1,19 @@
+package com.sylanix.apps.tamil.bd.dialogs
+
+import android.app.Activity
+import android.widget.ProgressBar
+import androidx.appcompat.app.AlertDialog
+
+/** A download's progress in percent, shown until dismissed. */
+class ProgressBarDialog(activity: Activity) {
+    private val bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
+    private val dialog = AlertDialog.Builder(activity).setTitle("Downloading...").setView(bar).setCancelable(false).create()
+
+    fun show() = dialog.show()
+
+    fun setProgress(progress: Int) {
+        bar.progress = progress
+    }
+
+    fun dismiss() = dialog.dismiss()
+}
