@@ -1,25 +1,19 @@
 #!/usr/bin/env python3
-"""Maven's generate-sources step: puts each AAR's classes on the class path, links the libraries' and
-the app's resources with aapt2 (R classes, target/resources.ap_, Robolectric's test config) and
-writes the view-binding classes of src/main/res/layout."""
+"""Maven's generate-sources step: AAR classes, aapt2 resources and R classes, view bindings."""
 import glob, os, re, subprocess, zipfile
 
 PKG = 'com.sylanix.apps.tamil.bd'
 FW = '/usr/share/android-framework-res/framework-res.apk'
 T = os.path.abspath('target')
 GEN = T + '/generated-sources/aapt'
-KNOWN = set(re.findall(r' attr/(\w+)', subprocess.run(['aapt2', 'dump', 'resources', FW], capture_output=True,
-                                                      text=True).stdout))
 
 
 def patch(text, macros):
-    known = lambda m: m.group(0) if m.group(1) in KNOWN else ''
+    """Fits library resources to the API-29 aapt2: macros expanded, android:lStar (API 31) dropped."""
     text = re.sub(r'<macro name="[^"]*">[^<]*</macro>', '', text)
     text = re.sub(r'@macro/(\w+)', lambda m: macros[m.group(1)], text)
-    text = re.sub(r'<attr name="android:(\w+)"\s*/>',
-                  lambda m: m.group(0) if m.group(1) in KNOWN else '<attr name="android_%s" format="float"/>' % m.group(1),
-                  text)
-    text = re.sub(r'\s+android:(\w+)="[^"]*"', known, text)
+    text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
+    text = re.sub(r'\s+android:lStar="[^"]*"', '', text)
     return re.sub(r'@android:color/system_\w+', '#FF808080', text)
 
 

@@ -1,5 +1,4 @@
-// Stand-in for Firebase Cloud Messaging: the device token is made on this device and handed out
-// through a completed Task of play-services-tasks; subscribed topics are only recorded.
+// Stand-in for Firebase Cloud Messaging: a token made here, in a completed Task; topics only recorded.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task

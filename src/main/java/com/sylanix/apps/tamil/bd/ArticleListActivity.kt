@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.sylanix.apps.tamil.bd.models.Articles
 
-/** The articles of a tag, a category or a search keyword; a tap opens one. */
 class ArticleListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -18,7 +17,6 @@ class ArticleListActivity : AppCompatActivity() {
                 tagId in it.tags || it.category == categoryId ||
                         (search != null && (it.title.contains(search, true) || it.text.contains(search, true)))
             }
-            articles.categories.find { it.id == categoryId }?.let { title = it.name }
             if (found.isEmpty()) showMessage("Sorry", "No articles found.") { finish() }
             setContentView(listView(found.map { it.title }) {
                 startActivity(Intent(this, ArticleViewActivity::class.java).putExtra("article_id", found[it].id))

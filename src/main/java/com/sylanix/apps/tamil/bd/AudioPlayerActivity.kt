@@ -2,16 +2,13 @@ package com.sylanix.apps.tamil.bd
 
 import android.media.MediaPlayer
 import android.os.Bundle
-import android.view.Gravity
 import android.widget.Button
-import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.sylanix.apps.tamil.bd.dialogs.ProgressBarDialog
 import com.sylanix.apps.tamil.bd.models.StoreData
 import java.io.File
 import kotlin.concurrent.thread
 
-/** Plays a book's audio, downloading it once; remembers the book as the last heard. */
 class AudioPlayerActivity : AppCompatActivity() {
     private var player: MediaPlayer? = null
     private lateinit var playButton: Button
@@ -26,7 +23,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             isEnabled = false
             setOnClickListener { toggle() }
         }
-        setContentView(FrameLayout(this).apply { addView(playButton, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)) })
+        setContentView(playButton)
 
         val file = File(filesDir, "audio/$bookId.mp3")
         if (file.exists()) return play(file)
@@ -38,7 +35,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             "The audio book is ready.", getString(R.string.check_internet_message)
         )
         thread {
-            val success = downloadFile(STORE_URL + "audio/$bookId.mp3", file) { runOnUiThread { progress(it) } }
+            val success = downloadFile("${STORE_URL}audio/$bookId.mp3", file) { runOnUiThread { progress(it) } }
             runOnUiThread { completion(success) }
         }
     }
@@ -52,10 +49,9 @@ class AudioPlayerActivity : AppCompatActivity() {
         toggle()
     }
 
-    private fun toggle() {
-        val player = player ?: return
-        if (player.isPlaying) player.pause() else player.start()
-        playButton.text = if (player.isPlaying) "Pause" else "Play"
+    private fun toggle() = player?.run {
+        if (isPlaying) pause() else start()
+        playButton.text = if (isPlaying) "Pause" else "Play"
     }
 
     override fun onDestroy() {

@@ -5,10 +5,7 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import com.sylanix.apps.tamil.bd.models.Bookmark
 
-/**
- * Keeps the app's flags, counters, shelf, reading positions, bookmarks and messaging token in
- * SharedPreferences. Every start of the app counts as one launch for the rating prompt.
- */
+/** Keeps the app's flags, counters, shelf, positions and token; every start counts as a launch. */
 class BookApplication : Application() {
     private lateinit var prefs: SharedPreferences
 

@@ -8,7 +8,6 @@ import com.sylanix.apps.tamil.bd.dialogs.ProgressBarDialog
 import com.sylanix.apps.tamil.bd.models.BookData
 import com.sylanix.apps.tamil.bd.utils.ZipFileDownloader
 
-/** A store book; Download puts it on the shelf and opens it, a book on the shelf opens in the reader. */
 class BookDetailActivity : AppCompatActivity() {
     private lateinit var app: BookApplication
     private lateinit var book: BookData

@@ -48,7 +48,6 @@ class BookReaderActivity : AppCompatActivity() {
         ZipFileDownloader("$STORE_URL$bookId.zip", folder, DownloadAssetsListener(this, dialog, { open(bookId) }, ::finish)).start()
     }
 
-    /** Lists every page of every chapter of every section, then shows the one asked for. */
     private fun open(bookId: Int) {
         val sections = JSONObject(File(folder, "book.json").readText()).getJSONArray("sections")
         pages = (0 until sections.length()).flatMap { s ->
@@ -91,7 +90,6 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** Opens the book at the position when one is given, else at its first page. */
         fun intent(context: Context, bookId: Int, published: String?, position: Bookmark?) =
             Intent(context, BookReaderActivity::class.java).putExtra("bookId", bookId).putExtra("published", published).apply {
                 if (position != null) {

@@ -4,11 +4,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.sylanix.apps.tamil.bd.models.StoreData
 
-/** The saved bookmarks; a tap opens the reader there. */
 class BookmarkActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = "Bookmarks"
         val marks = (application as BookApplication).getBookmarks()
         val store = StoreData.load(this)
         if (marks.isEmpty()) showMessage("Bookmarks", "No bookmarks yet.") { finish() }

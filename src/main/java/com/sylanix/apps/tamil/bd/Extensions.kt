@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -57,19 +56,13 @@ fun downloadFile(url: String, file: File, progress: (Int) -> Unit) = try {
 }
 
 /** Fetches the URL's text on a worker thread; the handler runs on the UI thread. */
-fun Activity.httpGetText(url: String, handler: (success: Boolean, statusCode: Int, response: String?) -> Unit) {
-    thread {
-        val (code, body) = try {
-            val connection = openHttp(url)
-            connection.responseCode to runCatching { connection.inputStream.bufferedReader().readText().trim() }.getOrNull()
-        } catch (e: IOException) {
-            0 to null
-        }
-        runOnUiThread { handler(code != 0, code, body) }
-    }
+fun Activity.httpGetText(url: String, handler: (success: Boolean, statusCode: Int, response: String?) -> Unit) = thread {
+    val connection = openHttp(url)
+    val code = runCatching { connection.responseCode }.getOrDefault(0)
+    val body = runCatching { connection.inputStream.bufferedReader().readText().trim() }.getOrNull()
+    runOnUiThread { handler(code != 0, code, body) }
 }
 
-/** Saves the URL's JSON as fileName in the folder under filesDir, when it parses. */
 fun Activity.saveHttpGetJSON(url: String, folder: String, fileName: String, handler: (Boolean) -> Unit) = httpGetText(url) { _, _, body ->
     val json = runCatching { JSONObject(body!!) }.getOrNull()
     json?.let { File(File(filesDir, folder).apply { mkdirs() }, fileName).writeText(it.toString()) }
@@ -79,21 +72,12 @@ fun Activity.saveHttpGetJSON(url: String, folder: String, fileName: String, hand
 fun Context.loadJSONObject(fileName: String) =
     File(filesDir, fileName).takeIf { it.exists() }?.let { JSONObject(it.readText()) }
 
-fun Context.loadJSONObjectFromAssets(fileName: String) = try {
-    JSONObject(assets.open(fileName).bufferedReader().readText())
-} catch (e: IOException) {
-    null
-}
+fun Context.loadJSONObjectFromAssets(fileName: String) =
+    runCatching { JSONObject(assets.open(fileName).bufferedReader().readText()) }.getOrNull()
 
-fun Activity.showImage(url: String, view: ImageView) {
-    thread {
-        val bitmap = try {
-            openHttp(url).inputStream.use { BitmapFactory.decodeStream(it) }
-        } catch (e: IOException) {
-            null
-        }
-        if (bitmap != null) runOnUiThread { view.setImageBitmap(bitmap) }
-    }
+fun Activity.showImage(url: String, view: ImageView) = thread {
+    val bitmap = runCatching { openHttp(url).inputStream.use { BitmapFactory.decodeStream(it) } }.getOrNull()
+    if (bitmap != null) runOnUiThread { view.setImageBitmap(bitmap) }
 }
 
 /** A dialog that only the OK button closes; the handler then runs. */
@@ -111,8 +95,7 @@ fun View.liteClickAnimation(activity: Activity, handler: () -> Unit) = setOnClic
 }
 
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
-fun <T : Serializable> Bundle.getSerializable(key: String, clazz: Class<T>): T =
-    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getSerializable(key, clazz) else getSerializable(key)) as T
+fun <T : Serializable> Bundle.getSerializable(key: String, clazz: Class<T>) = getSerializable(key) as T
 
 fun showBannerAds(container: ViewGroup, adView: AdView) {
     container.addView(adView)
@@ -121,13 +104,13 @@ fun showBannerAds(container: ViewGroup, adView: AdView) {
 
 fun openPlayStore(context: Context, packageName: String) = context.openLink("https://play.google.com/store/apps/details?id=$packageName")
 
-fun Context.openLink(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+fun Context.openLink(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
 fun Activity.showPromoDialog(title: String?, description: String?, imageUrl: String?, handler: () -> Unit) {
     val image = ImageView(this)
     if (imageUrl != null) showImage(imageUrl, image)
     AlertDialog.Builder(this).setTitle(title).setMessage(description).setView(image)
-        .setPositiveButton("Install") { _, _ -> handler() }.setNegativeButton("Later", null).show()
+        .setPositiveButton("Install") { _, _ -> handler() }.show()
 }
 
 fun Activity.showYoutube(videoId: String) = openLink("https://www.youtube.com/watch?v=$videoId")
@@ -148,7 +131,6 @@ fun Activity.showSearchDialog(handler: (String) -> Unit) {
     }
 }
 
-/** A plain list of the items; a tap hands on the item's position. */
 fun Context.listView(items: List<String>, handler: (Int) -> Unit) = ListView(this).apply {
     adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, items)
     setOnItemClickListener { _, _, position, _ -> handler(position) }

@@ -114,19 +114,7 @@ class MainActivity : AppCompatActivity() {
             // launch.
             if (app.canRatingNowShown()) {
                 //first if this dialog has been shown, then there is no need to show rating dialog
-                val ratNowDialogBinding  = DialogRateNowBinding.inflate(layoutInflater)
-                val rateNowDialog = RateNowDialog(this, ratNowDialogBinding)
-                rateNowDialog.show()
-                // The three callbacks are rate (open the store page and remember it), later (reset
-                // the play counter) and never (remember the refusal).
-                rateNowDialog.setDialog({
-                    openPlayStore(this, packageName)
-                    app.setUserRated()
-                }, {
-                    app.resetTotalTimesPlayed()
-                }, {
-                    app.setUserDenied()
-                })
+                showRateNowDialog()
                 messageShown = true
             }
         }
@@ -548,18 +536,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showRateNowDialog() {
-        val rateNowDialog = RateNowDialog(this, DialogRateNowBinding.inflate(layoutInflater))
+        val ratNowDialogBinding  = DialogRateNowBinding.inflate(layoutInflater)
+        val rateNowDialog = RateNowDialog(this, ratNowDialogBinding)
         rateNowDialog.show()
+        // The three callbacks are rate (open the store page and remember it), later (reset
+        // the play counter) and never (remember the refusal).
         rateNowDialog.setDialog({
             openPlayStore(this, packageName)
             app.setUserRated()
-        }, { app.resetTotalTimesPlayed() }, { app.setUserDenied() })
+        }, {
+            app.resetTotalTimesPlayed()
+        }, {
+            app.setUserDenied()
+        })
     }
 
-    private fun mailNow() = startActivity(
-        Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@bookstore.example"))
-            .putExtra(Intent.EXTRA_SUBJECT, "Tamil Books")
-    )
+    private fun mailNow() = startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@bookstore.example")))
 
     private fun openPlayStoreChannel() = openLink("https://play.google.com/store/apps/developer?id=Sylanix")
 

@@ -5,12 +5,10 @@ import androidx.appcompat.app.AppCompatActivity
 import com.sylanix.apps.tamil.bd.fragments.BookListFragment
 import com.sylanix.apps.tamil.bd.models.StoreData
 
-/** The store books whose title or author holds the keyword. */
 class StoreSearchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val keyword = intent.getStringExtra("keyword").orEmpty()
-        title = keyword
         val books = StoreData.load(this)?.books.orEmpty()
             .filter { it.title.contains(keyword, true) || it.author.contains(keyword, true) }
         if (books.isEmpty()) {

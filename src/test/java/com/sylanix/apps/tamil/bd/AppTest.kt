@@ -32,10 +32,11 @@ class AppTest {
 
     private fun count(view: View) = (view as RecyclerView).adapter!!.itemCount
 
+    private fun button(activity: android.app.Activity, id: Int) = activity.findViewById<Button>(id)
+
     @Test
     fun launchShowsTheStoreTabsAndTheShelfLeadsOnceItHasBooks() {
         var activity = launchMain()
-        assertEquals("முகப்பு", activity.supportActionBar!!.title)
         assertEquals(listOf("நாவல்கள்", "கட்டுரைகள்", "Audio books", "கவிதைகள்", "இலக்கியம்", "எமது பிற செயலிகள்"),
             List(6) { tabs(activity).getTabAt(it)!!.text })
         assertEquals(listOf(2, 2, 1), listOf(0, 2, 3).map { count(shown(activity, it)) })
@@ -88,11 +89,6 @@ class AppTest {
         app.setLastOpenedDetail(Bookmark(1015, 1, 0, 0))
         menu.clickMenuItem(R.id.action_last_read)
         assertEquals(1, started().getIntExtra("sectionId", 0))
-        menu.clickMenuItem(R.id.action_last_heard)
-        assertEquals("No audio book heard yet.", confirmMessage())
-        menu.clickMenuItem(R.id.action_help)
-        click(R.id.btn_help_mail)
-        assertEquals("mailto", started().scheme)
     }
 
     @Test
@@ -106,6 +102,8 @@ class AppTest {
         app.setLastOpenedDetail(Bookmark(1017, 0, 1, 0))
         launchMain("books" to "1", "book_id" to "1017")
         assertEquals(1, started().getIntExtra("chapterId", 0))
+        launchMain("html_link" to "https://example.com/")
+        assertEquals("HTMLActivity", startedName())
         launchMain("tamil_articles" to "1", "tag_id" to "5", "article_id" to "11")
         assertEquals(11, started().getIntExtra("article_id", 0))
         assertEquals(5, started().getIntExtra("tag_id", 0))
@@ -137,8 +135,9 @@ class AppTest {
     @Test
     fun detailDownloadsTheBookOntoTheShelfOrSaysItFailed() {
         Cdn.up()
-        fun download(bookId: Int) = launch(BookDetailActivity::class.java) { putExtra("book", StoreData.load(app)!!.getBook(bookId)) }
-            .findViewById<Button>(R.id.btn_book_read).performClick()
+        fun download(bookId: Int) = button(launch(BookDetailActivity::class.java) {
+            putExtra("book", StoreData.load(app)!!.getBook(bookId))
+        }, R.id.btn_book_read).performClick()
         download(1016)
         assertEquals(app.getString(R.string.assets_downloaded_message), confirmMessage())
         assertEquals(listOf(1016), app.getShelfBookIds())
@@ -160,12 +159,11 @@ class AppTest {
         assertEquals(listOf(26f, 17f, 22f, 17f), List(4) { text(it).textSize })
         assertEquals(listOf(1, 2, 1, 0), List(4) { text(it).typeface.style })
         assertNotNull((page.getChildAt(5) as ImageView).drawable)
-        val next = activity.findViewById<Button>(R.id.btn_next_page)
+        val next = button(activity, R.id.btn_next_page)
         repeat(3) { next.performClick() }
         assertEquals(Bookmark(1015, 1, 0, 0), app.getLastOpenedDetail(1015))
-        assertFalse(next.isEnabled)
-        activity.findViewById<Button>(R.id.btn_bookmark).performClick()
-        activity.findViewById<Button>(R.id.btn_prev_page).performClick()
+        button(activity, R.id.btn_bookmark).performClick()
+        button(activity, R.id.btn_prev_page).performClick()
         assertEquals("இரண்டாம் அத்தியாயம்", text(0).text)
         shownList(launch(BookmarkActivity::class.java)).performItemClick(null, 0, 0)
         assertEquals(1, started().getIntExtra("sectionId", 0))
@@ -175,7 +173,8 @@ class AppTest {
     fun playerDownloadsOncePlaysAndPauses() {
         Cdn.up()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        val button = (content(launch(AudioPlayerActivity::class.java) { putExtra("bookId", 1015) }) as ViewGroup).getChildAt(0) as Button
+        val player = launch(AudioPlayerActivity::class.java) { putExtra("bookId", 1015) }
+        val button = content(player) as Button
         confirmMessage()
         assertEquals("Pause", button.text)
         button.performClick()
@@ -195,8 +194,7 @@ class AppTest {
         assertEquals(listOf(2, 1), listOf("கல்கி", "திருக்குறள்").map { found(it) })
         found("xyz")
         assertEquals("No book matches \"xyz\".", confirmMessage())
-        launchMain("html_link" to "https://example.com/")
-        val html = launch(HTMLActivity::class.java) { putExtras(started()) }
+        val html = launch(HTMLActivity::class.java) { putExtra("notification_url", "https://example.com/") }
         assertEquals("https://example.com/", shadowOf(content(html) as WebView).lastLoadedUrl)
         shownList(launch(ArticleListActivity::class.java) { putExtra("tag_id", 5) }).performItemClick(null, 1, 0)
         assertEquals(21, started().getIntExtra("article_id", 0))

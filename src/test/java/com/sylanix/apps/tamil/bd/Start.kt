@@ -7,29 +7,26 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The app's start (README): launches MainActivity, prints what it shows and saves target/screen.png. */
+/** The app's start (README): MainActivity as launched; prints what it shows and saves target/screen.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class Start {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java)
         val list = { activity.findViewById<RecyclerView>(R.id.books_list_rec) }
         waitFor { (list()?.childCount ?: 0) > 0 }
         val tabs = activity.findViewById<TabLayout>(R.id.main_tab_layout)
-        println("Title: " + activity.supportActionBar!!.title)
-        println("Tabs: " + List(tabs.tabCount) { tabs.getTabAt(it)!!.text })
+        println("${activity.supportActionBar!!.title}\nTabs: ${List(tabs.tabCount) { tabs.getTabAt(it)!!.text }}")
         println("Books: " + List(list().childCount) { list().getChildAt(it).findViewById<TextView>(R.id.txt_book_title).text })
         println("Message: $dialogMessage")
-        val screen = Bitmap.createBitmap(activity.window.decorView.width, activity.window.decorView.height, Bitmap.Config.ARGB_8888)
-        activity.window.decorView.draw(Canvas(screen))
+        val view = activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(screen))
         File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
 
-/** Serves stubs/cdn on a loopback port and points the app at it; down() points it at a closed port. */
+/** Serves stubs/cdn to the app; down() points the app at a closed port. */
 object Cdn {
     private val server by lazy {
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -76,7 +76,6 @@ fun confirmMessage(): String {
     return dialogMessage!!.also { click(android.R.id.button1) }
 }
 
-/** The last activity started, past the notification permission request. */
 fun started(): Intent = generateSequence { shadowOf(app).nextStartedActivity }
     .first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
 

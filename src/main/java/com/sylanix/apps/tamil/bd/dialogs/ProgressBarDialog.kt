@@ -4,7 +4,6 @@ import android.app.Activity
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 
-/** A download's progress in percent, shown until dismissed. */
 class ProgressBarDialog(activity: Activity) {
     private val bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
     private val dialog = AlertDialog.Builder(activity).setTitle("Downloading...").setView(bar).setCancelable(false).create()

@@ -10,7 +10,6 @@ import com.sylanix.apps.tamil.bd.listView
 import com.sylanix.apps.tamil.bd.models.StoreData
 import com.sylanix.apps.tamil.bd.openPlayStore
 
-/** The maker's other apps; a tap opens the app's store page. */
 class AppListFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val apps = requireArguments().getSerializable("apps", Array<StoreData.Promotion>::class.java)

@@ -11,7 +11,6 @@ import com.sylanix.apps.tamil.bd.ArticleListActivity
 import com.sylanix.apps.tamil.bd.listView
 import com.sylanix.apps.tamil.bd.models.Articles
 
-/** The article categories; a tap lists the category's articles. */
 class ArticlesMainFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val frame = FrameLayout(requireContext())

@@ -7,7 +7,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import android.widget.Toast
 
-/** The articles of articles.json: categories, and articles tagged with tag ids. */
 class Articles(json: JSONObject) {
     class Category(val id: Int, val name: String)
 
@@ -24,7 +23,7 @@ class Articles(json: JSONObject) {
     private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
 
     companion object {
-        /** Fetches articles.json; when the CDN can't be reached a message says so and nothing is handed on. */
+        /** Fetches articles.json; when the CDN is not reached, a message says so. */
         fun load(activity: Activity, handler: (Articles) -> Unit) =
             activity.httpGetText(STORE_URL + "articles.json") { success, statusCode, response ->
                 if (success && statusCode == 200 && response != null) {

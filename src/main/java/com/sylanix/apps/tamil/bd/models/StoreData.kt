@@ -16,12 +16,10 @@ class StoreData(
 ) {
     class Category(val name: String, val bookIds: List<Int>)
 
-    /** Another app of the maker; id is its package name. */
     class Promotion(val id: String, val title: String, val desc: String) : Serializable
 
     fun getBook(id: Int) = books.find { it.id == id }
 
-    /** The books of the given ids, in that order; unknown ids are left out. */
     fun getBooks(ids: List<Int>) = ids.mapNotNull { getBook(it) }.toTypedArray()
 
     fun getCategoryBooks(index: Int) = getBooks(categories[index].bookIds)
@@ -36,7 +34,10 @@ class StoreData(
         fun parse(json: JSONObject) = StoreData(
             json.getInt("version"),
             json.getJSONArray("categories").map { Category(it.getString("name"), ids(it.getJSONArray("books"))) },
-            json.getJSONArray("books").map { BookData.parse(it) },
+            json.getJSONArray("books").map {
+                BookData(it.getInt("id"), it.getString("title"), it.getString("author"), it.optString("desc"),
+                    it.optBoolean("audio"), it.optString("published"))
+            },
             ids(json.getJSONArray("audioBooks")),
             json.getJSONArray("promotions").map { Promotion(it.getString("id"), it.getString("title"), it.getString("desc")) }
                 .toTypedArray()

@@ -6,10 +6,7 @@ import java.io.IOException
 import java.util.zip.ZipInputStream
 import kotlin.concurrent.thread
 
-/**
- * Downloads a zip on a worker thread and unpacks it into the folder, telling the listener from
- * that thread.
- */
+/** Downloads a zip on a worker thread and unpacks it into the folder, telling the listener from there. */
 class ZipFileDownloader(private val url: String, private val folder: File, private val listener: ZipFileDownloaderListener) {
     fun start() = thread {
         val zip = File(folder.path + ".zip")
