@@ -40,6 +40,7 @@ class BookDetailActivity : AppCompatActivity() {
             dialog, this, getString(R.string.download_finished), getString(R.string.assets_downloaded_message), {
                 app.addShelfBookId(book.id)
                 openReader()
+                finish()
             }, getString(R.string.download_failed), getString(R.string.check_internet_message), false
         )
         ZipFileDownloader(STORE_URL + book.id + ".zip", bookFolder(book.id), listener).start()
