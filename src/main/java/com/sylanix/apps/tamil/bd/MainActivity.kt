@@ -575,15 +575,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun getStore(): StoreData? {
-        // data in Local asset
-        val jsonAsset = loadJSONObjectFromAssets("storev2.json")
-        val assetData: StoreData? = if (jsonAsset != null) StoreData.parse(jsonAsset) else null
-
-        // downloaded
-        val json = loadJSONObject("storev2.json")
-        // A downloaded copy wins over the bundled asset. Null is returned only when neither file
-        // yields data.
-        return if (json != null) StoreData.parse(json) else assetData
-    }
+    // A downloaded copy wins over the bundled asset. Null is returned only when neither file
+    // yields data.
+    private fun getStore(): StoreData? = StoreData.load(this)
 }

@@ -43,7 +43,7 @@ class StoreData(
                 .toTypedArray()
         )
 
-        /** The downloaded store when there is one, else the bundled asset. */
+        /** The downloaded store when there is one, else the bundled asset; null when neither is there. */
         fun load(context: Context) =
             (context.loadJSONObject("storev2.json") ?: context.loadJSONObjectFromAssets("storev2.json"))?.let { parse(it) }
     }
