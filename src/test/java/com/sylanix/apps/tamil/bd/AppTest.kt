@@ -40,6 +40,8 @@ class AppTest {
         assertEquals(listOf("நாவல்கள்", "கட்டுரைகள்", "Audio books", "கவிதைகள்", "இலக்கியம்", "எமது பிற செயலிகள்"),
             List(6) { tabs(activity).getTabAt(it)!!.text })
         assertEquals(listOf(2, 2, 1), listOf(0, 2, 3).map { count(shown(activity, it)) })
+        assertEquals(1, activity.findViewById<ViewGroup>(R.id.ad_banner_main).childCount)
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         app.addShelfBookId(1019)
         activity = launchMain()
         assertEquals("தங்கள் லைப்ரரி", tabs(activity).getTabAt(0)!!.text)
