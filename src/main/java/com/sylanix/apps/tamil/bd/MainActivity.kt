@@ -107,9 +107,9 @@ class MainActivity : AppCompatActivity() {
             messageShown = true
         }
 
-        //this should be shown only if the message is not shown
+        //on a first start only, if the message is not shown
         //and the notification handled flag is false
-        if (!messageShown && !handleNotifications()) {
+        if (savedInstanceState == null && !messageShown && !handleNotifications()) {
             // Only reached when neither the update message nor a notification took over this
             // launch.
             if (app.canRatingNowShown()) {

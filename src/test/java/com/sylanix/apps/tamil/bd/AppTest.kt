@@ -104,7 +104,7 @@ class AppTest {
         app.setLastOpenedDetail(Bookmark(1017, 0, 1, 0))
         launchMain("books" to "1", "book_id" to "1017")
         assertEquals(1, started().getIntExtra("chapterId", 0))
-        launchMain("html_link" to "https://example.com/")
+        launchMain("html_link" to "https://example.com/").recreate()
         assertEquals("HTMLActivity", startedName())
         launchMain("tamil_articles" to "1", "tag_id" to "5", "article_id" to "11")
         assertEquals(11, started().getIntExtra("article_id", 0))

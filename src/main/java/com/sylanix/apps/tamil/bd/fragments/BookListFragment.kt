@@ -89,6 +89,11 @@ class BookListFragment : Fragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _fragmentBinding = null
+    }
+
     inner class ViewHolder: RecyclerView.ViewHolder {
         private val viewBind: ViewBooksListBinding
         constructor(viewBinding: ViewBooksListBinding): super(viewBinding.root) {
