@@ -355,7 +355,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun receiveDeviceFCMToken() {
-        val wApp = (application as BookApplication)
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
             if (!task.isSuccessful) {
                 // Failure is only logged; the next launch tries again because no token was saved.
@@ -367,13 +366,13 @@ class MainActivity : AppCompatActivity() {
             val token = task.result
 
             // If the current token is empty, that means we haven't subscribed yet
-            if (wApp.getFCMDeviceToken().isEmpty()) {
+            if (app.getFCMDeviceToken().isEmpty()) {
                 // Subscribe to the required topic...
                 val fireBaseMessaging = Firebase.messaging
                 fireBaseMessaging.subscribeToTopic("TamilUtilsV1")
                 fireBaseMessaging.subscribeToTopic("TamilArticlesV1")
                 fireBaseMessaging.subscribeToTopic("TamilUtilAppsV1")
-                wApp.setFCMDeviceToken(token.toString())
+                app.setFCMDeviceToken(token.toString())
             }
         })
     }
@@ -490,8 +489,8 @@ class MainActivity : AppCompatActivity() {
         if ((bundle != null) && (bundle.containsKey("tamil_articles"))) {
 
             //first check whether a tag has been notified
-            var tagId = bundle.getString("tag_id")
-            var tagIdInInt = tagId?.toIntOrNull()
+            val tagId = bundle.getString("tag_id")
+            val tagIdInInt = tagId?.toIntOrNull()
 
             if (tagIdInInt != null) {
                 //show the notification page here
@@ -536,8 +535,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showRateNowDialog() {
-        val ratNowDialogBinding  = DialogRateNowBinding.inflate(layoutInflater)
-        val rateNowDialog = RateNowDialog(this, ratNowDialogBinding)
+        val rateNowDialogBinding = DialogRateNowBinding.inflate(layoutInflater)
+        val rateNowDialog = RateNowDialog(this, rateNowDialogBinding)
         rateNowDialog.show()
         // The three callbacks are rate (open the store page and remember it), later (reset
         // the play counter) and never (remember the refusal).
