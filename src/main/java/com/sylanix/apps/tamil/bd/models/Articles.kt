@@ -1,11 +1,11 @@
 package com.sylanix.apps.tamil.bd.models
 
 import android.app.Activity
+import android.widget.Toast
 import com.sylanix.apps.tamil.bd.STORE_URL
 import com.sylanix.apps.tamil.bd.httpGetText
 import org.json.JSONArray
 import org.json.JSONObject
-import android.widget.Toast
 
 class Articles(json: JSONObject) {
     class Category(val id: Int, val name: String)
