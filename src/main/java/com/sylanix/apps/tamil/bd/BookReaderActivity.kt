@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -82,8 +84,7 @@ class BookReaderActivity : AppCompatActivity() {
                 })
                 if (type <= CommandType.ChapterPageHeading) gravity = Gravity.CENTER_HORIZONTAL
             }
-            // ImageCR fills its line, so its image stands centred; Image keeps to the start.
-            binding.pageContainer.addView(view, if (type == CommandType.Image) -2 else -1, -2)
+            binding.pageContainer.addView(view, if (type == CommandType.Image) WRAP_CONTENT else MATCH_PARENT, WRAP_CONTENT)
         }
         binding.btnPrevPage.isEnabled = index > 0
         binding.btnNextPage.isEnabled = index < pages.size - 1
