@@ -452,19 +452,9 @@ class MainActivity : AppCompatActivity() {
                 val bookIdNo = bookId.toIntOrNull()
                 if (bookIdNo != null) {
                     if (app.getShelfBookIds().contains(bookIdNo)) {
-                        val intent = Intent(this, BookReaderActivity::class.java)
-                        intent.putExtra("bookId", bookIdNo)
-                        intent.putExtra("published", "2022")
                         // Resumes at the last opened position when one was saved; otherwise the
                         // reader gets no position extras.
-                        val lastOpenBookmark = app.getLastOpenedDetail(bookIdNo)
-                        if (lastOpenBookmark != null) {
-                            intent.putExtra("sectionId", lastOpenBookmark.sectionId)
-                            intent.putExtra("chapterId", lastOpenBookmark.chapterId)
-                            intent.putExtra("pageId", lastOpenBookmark.pageId)
-                        }
-
-                        startActivity(intent)
+                        startActivity(BookReaderActivity.intent(this, bookIdNo, "2022", app.getLastOpenedDetail(bookIdNo)))
                     } else {
                         openBookDetailActivity(bookIdNo)
                     }

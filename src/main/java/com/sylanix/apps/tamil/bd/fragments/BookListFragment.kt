@@ -136,17 +136,8 @@ class BookListFragment : Fragment() {
 
         if (bookApp.getShelfBookIds().contains(book.id)) {
             if (read) {
-                val bIntent = Intent(activity, BookReaderActivity::class.java)
-                bIntent.putExtra("bookId", book.id)
-                bIntent.putExtra("published", book.published)
                 // With no saved position, the reader gets no section, chapter or page extras.
-                val lastOpened = bookApp.getLastOpenedDetail(book.id)
-                if (lastOpened != null) {
-                    bIntent.putExtra("sectionId", lastOpened.sectionId)
-                    bIntent.putExtra("chapterId", lastOpened.chapterId)
-                    bIntent.putExtra("pageId", lastOpened.pageId)
-                }
-                startActivity(bIntent)
+                startActivity(BookReaderActivity.intent(requireActivity(), book.id, book.published, bookApp.getLastOpenedDetail(book.id)))
             }
             else {
                 // Audio playback is only started when the device is online.
